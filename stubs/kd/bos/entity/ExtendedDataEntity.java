@@ -1,0 +1,20 @@
+// Stand-in of the platform that loads these plug-ins: a bill as a validator sees it.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+}

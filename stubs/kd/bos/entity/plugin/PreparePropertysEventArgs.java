@@ -1,0 +1,13 @@
+// Stand-in of the platform that loads these plug-ins.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}
