@@ -5,10 +5,12 @@ import static kd.qmc.qcnp.example.Example.runOperation;
 import static kd.qmc.qcnp.example.Example.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +144,10 @@ public class JobsTest {
     @Test
     public void adjustAuditWritesBackCompletedQuantityAndReleases() {
         audit();
+        Map<Object, DynamicObject> inventory = BusinessDataServiceHelper.stored("im_inv_realbalance");
+        BusinessDataServiceHelper.STORE.put("im_inv_realbalance", Collections.unmodifiableMap(inventory));
+        assertThrows(RuntimeException.class, () -> Example.adjustEvent("audit"));
+        assertEquals(0, freezingRow().getBigDecimal("bcheckcomqty").intValue());
         Example.adjustEvent("audit");
         assertEquals(40, freezingRow().getBigDecimal("checkcomqty").intValue());
         assertEquals(40, freezingRow().getBigDecimal("bcheckcomqty").intValue());

@@ -15,6 +15,8 @@ import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -30,6 +32,7 @@ public class EventServiceImadjustAction implements IEventServicePlugin {
 
 	@Override
 	public Object handleEvent(KDBizEvent evt) {
+		TXHandle tx = TX.required("EventServiceImadjustAction");
 		try {
 			EntityEvent event = (EntityEvent) evt;
 			List<String> businessKeys = event.getBusinesskeys();
@@ -47,9 +50,12 @@ public class EventServiceImadjustAction implements IEventServicePlugin {
 				break;
 			}
 		} catch (Exception ex) {
-			// Any failure is only logged and the event ID is still returned, so a partial
-			// write-back is not rolled back or retried here.
+			// A failure rolls back the write-back and reaches the platform, so the event can be retried.
+			tx.markRollback();
 			logger.error(ex.getMessage());
+			throw new RuntimeException(ex);
+		} finally {
+			tx.close();
 		}
 		return evt.getEventId();
 	}
@@ -97,7 +103,7 @@ public class EventServiceImadjustAction implements IEventServicePlugin {
 			return paraMap;
 		}
 		// Every business key must parse as a long, otherwise NumberFormatException reaches
-		// handleEvent and is only logged.
+		// handleEvent, which rolls back and rethrows it.
 		List<Long> idList = businessKeys.stream().map(o1 -> Long.parseLong(o1)).collect(Collectors.toList());
 		Map<Long, List<BFRow>> inspectMap = BFTrackerServiceHelper.findDirtSourceBills(entityNumber,
 				idList.toArray(new Long[0]));

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.qmc.qcnp.business.helper.datasource.freezeservice.InspectResultJsonHelper;
@@ -22,6 +24,7 @@ public class EventServiceInspResultUnAduit implements IEventServicePlugin {
 	@Override
 	public Object handleEvent(KDBizEvent evt) {
 		logger.info("库存检验单反审核事件begin！");
+		TXHandle tx = TX.required("EventServiceInspResultUnAduit");
 		try {
 			String srcDataStr = evt.getSource();
 			JSONArray srcObjArray = JSONArray.parseArray(srcDataStr);
@@ -30,7 +33,11 @@ public class EventServiceInspResultUnAduit implements IEventServicePlugin {
 			// Unaudit freezes the stock again for the same plans; this reverses the audit handler.
 			qcnpFreezeServiceHelper.freezeInv(paraMap, qcnpFreezeServiceHelper.getDynamicObjects(paraMap));
 		} catch (Exception ex) {
+			tx.markRollback();
 			logger.error(ex.getMessage());
+			throw new RuntimeException(ex);
+		} finally {
+			tx.close();
 		}
 		logger.info("库存检验单反审核事件end！");
 		return evt.getEventId();

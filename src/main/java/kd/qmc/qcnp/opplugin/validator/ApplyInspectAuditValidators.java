@@ -76,12 +76,11 @@ public class ApplyInspectAuditValidators extends AbstractValidator {
                 if (Objects.isNull(materId) || Objects.isNull(execSchem) || !execSchem.getBoolean("inspectfreezeinv")) {
                     continue;
                 }
-                // Returns from the whole check, so only the first bill that reaches this point
-                // gets the error.
+                // Leaves this bill's rows, so each bill that reaches this point gets the error once.
                 if (Objects.isNull(cols) || cols.isEmpty()) {
                     String finStr = ResManager.loadKDString("即时库存返回信息为空，请确认即时库存配置是否正确。", "ApplyInspectAuditValidators_1", "qmc-qcnp-opplugin");
                     addErrorMessage(dataEntity, finStr);
-                    return;
+                    break;
                 }
                 // A row with no matching inventory entry gets no message.
                 Optional<Object> first = cols.stream().filter(x -> materId.equals(((JSONObject) x).getLong("id"))).findFirst();
