@@ -37,7 +37,7 @@ public class EventServiceImadjustAction implements IEventServicePlugin {
 			EntityEvent event = (EntityEvent) evt;
 			List<String> businessKeys = event.getBusinesskeys();
 			String entityNumber = event.getEntityNumber();
-			String opKey = ((EntityEvent) evt).getOperation();
+			String opKey = event.getOperation();
 			// Operations other than audit and unaudit are ignored.
 			switch (opKey) {
 			case "audit":

@@ -57,7 +57,7 @@ public class LeftQtyValidator  extends AbstractValidator {
         DynamicObjectCollection matEntry = billObj.getDynamicObjectCollection("matintoentity");
         int size = matEntry.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject matRow = (DynamicObject)matEntry.get(i);
+            DynamicObject matRow = matEntry.get(i);
             Date newArrDate = matRow.getDate("newarrdate");
             Long chkObjId = matRow.getLong("chkobjid");
             if (checkObjInfo.containsKey(chkObjId)) {
@@ -94,7 +94,7 @@ public class LeftQtyValidator  extends AbstractValidator {
                                 matRowLeftQty.put(subEntryRow, entry.getValue().subtract(baseQualiQty));
                                 if (matRowLeftQty.get(subEntryRow).compareTo(BigDecimal.ZERO) < 0) {
                                     // The row number in the message is one-based.
-                                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("物料信息第%s行：数量大于剩余库存调整数量，无法反审核。", "InspectLeftQtyValidator_0", "qmc-qcnp-opplugin", new Object[0]), i + 1));
+                                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("物料信息第%s行：数量大于剩余库存调整数量，无法反审核。", "InspectLeftQtyValidator_0", "qmc-qcnp-opplugin"), i + 1));
                                 }
                             }
                         }
@@ -111,7 +111,7 @@ public class LeftQtyValidator  extends AbstractValidator {
         DynamicObjectCollection matEntry = billObj.getDynamicObjectCollection("materialentry");
         int size = matEntry.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject matRow = (DynamicObject)matEntry.get(i);
+            DynamicObject matRow = matEntry.get(i);
             DynamicObject newHandMode = matRow.getDynamicObject("newhandmode");
             // Rows whose new handling mode is PICK are skipped and draw nothing from the plan
             // balance.
@@ -141,7 +141,7 @@ public class LeftQtyValidator  extends AbstractValidator {
                                     // matching sub-entry, not split between them.
                                     matRowLeftQty.put(subEntryRow, entry.getValue().subtract(baseQty));
                                     if (matRowLeftQty.get(subEntryRow).compareTo(BigDecimal.ZERO) < 0) {
-                                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("物料信息第%s行：数量大于剩余库存调整数量，无法反审核。", "InspectLeftQtyValidator_0", "qmc-qcnp-opplugin", new Object[0]), i + 1));
+                                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("物料信息第%s行：数量大于剩余库存调整数量，无法反审核。", "InspectLeftQtyValidator_0", "qmc-qcnp-opplugin"), i + 1));
                                     }
                                 }
                             }
