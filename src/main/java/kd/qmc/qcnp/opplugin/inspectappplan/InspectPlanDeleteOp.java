@@ -27,13 +27,13 @@ public class InspectPlanDeleteOp extends AbstractOperationServicePlugIn {
         Set<Long> pkValueSet = Arrays.stream(entities).map(x->x.getLong("id")).collect(Collectors.toSet());
         // Aliases each entry field to its bare name, so the result rows read as "nowinvid",
         // "materialid" and so on.
-        String selectFiled = String.format("%s.%s %s, %s.%s %s, %s.%s %s, %s.%s %s, %s.%s %s",
+        String selectField = String.format("%s.%s %s, %s.%s %s, %s.%s %s, %s.%s %s, %s.%s %s",
                 "materialentry", "nowinvid", "nowinvid",
                 "materialentry", "materialid", "materialid",
                 "materialentry", "srcbillentity", "srcbillentity",
                 "materialentry", "srcbillid", "srcbillid",
                 "materialentry", "srcbillentryid", "srcbillentryid");
-        DynamicObjectCollection inspInfos = QueryServiceHelper.query("qcnp_invinspectplan", selectFiled, new QFilter("id", "in", pkValueSet).toArray());
+        DynamicObjectCollection inspInfos = QueryServiceHelper.query("qcnp_invinspectplan", selectField, new QFilter("id", "in", pkValueSet).toArray());
         //删除关联的 qcnp_imminv_model 单据 同时更新即时库存检验信息
         //需要处理的库检单
         Set<Long> billDelSet = inspInfos.stream().filter(x->"qcnp_imminv_model".equals(x.getString("srcbillentity")))

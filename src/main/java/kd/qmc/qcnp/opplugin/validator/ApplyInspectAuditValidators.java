@@ -69,11 +69,11 @@ public class ApplyInspectAuditValidators extends AbstractValidator {
             DynamicObjectCollection materEntry = dataObj.getDynamicObjectCollection("materialentry");
             for (DynamicObject materObj : materEntry) {
                 // This value is matched against the "id" of the returned inventory rows.
-                Long materId = materObj.getLong("nowinvid");
+                Long invId = materObj.getLong("nowinvid");
                 DynamicObject execSchem = materObj.getDynamicObject("execcasenum");
                 Integer seq = materObj.getInt("seq");
                 //不为空， 且勾选了冻结
-                if (Objects.isNull(materId) || Objects.isNull(execSchem) || !execSchem.getBoolean("inspectfreezeinv")) {
+                if (Objects.isNull(invId) || Objects.isNull(execSchem) || !execSchem.getBoolean("inspectfreezeinv")) {
                     continue;
                 }
                 // Leaves this bill's rows, so each bill that reaches this point gets the error once.
@@ -83,7 +83,7 @@ public class ApplyInspectAuditValidators extends AbstractValidator {
                     break;
                 }
                 // A row with no matching inventory entry gets no message.
-                Optional<Object> first = cols.stream().filter(x -> materId.equals(((JSONObject) x).getLong("id"))).findFirst();
+                Optional<Object> first = cols.stream().filter(x -> invId.equals(((JSONObject) x).getLong("id"))).findFirst();
                 if (first.isPresent()) {
                     JSONObject invObj = (JSONObject) first.get();
                     String style = execSchem.getString("inspectnumstyle");

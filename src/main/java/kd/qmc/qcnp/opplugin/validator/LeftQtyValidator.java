@@ -46,7 +46,7 @@ public class LeftQtyValidator  extends AbstractValidator {
             }
 
             else if ("qcnp_invbalbaddeal".equals(entity)) {
-                validateIBadDealObj(checkObjInfo, inspPlanLeftQty, dataEntity);
+                validateBadDealObj(checkObjInfo, inspPlanLeftQty, dataEntity);
             }
         }
     }
@@ -106,7 +106,7 @@ public class LeftQtyValidator  extends AbstractValidator {
 
 
     // 不合格（B）且处理方式一致的检验计划子分录，扣减物料行数量后不得小于零
-    private void validateIBadDealObj(Map<Long, List<DynamicObject>> checkObjInfo, Map<Long, Map<Long, Map<DynamicObject, BigDecimal>>> inspPlanLeftQty, ExtendedDataEntity dataEntity) {
+    private void validateBadDealObj(Map<Long, List<DynamicObject>> checkObjInfo, Map<Long, Map<Long, Map<DynamicObject, BigDecimal>>> inspPlanLeftQty, ExtendedDataEntity dataEntity) {
         DynamicObject billObj = dataEntity.getDataEntity();
         DynamicObjectCollection matEntry = billObj.getDynamicObjectCollection("materialentry");
         int size = matEntry.size();
