@@ -9,7 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class TXHandle implements AutoCloseable {
+public class TXHandle {
     private final Map<String, Map<Object, DynamicObject>> start = new HashMap<>();
     private boolean rollback;
 
@@ -21,7 +21,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    @Override
     public void close() {
         if (rollback) {
             BusinessDataServiceHelper.STORE.clear();
